@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Starts the app as Android does, from the manifest's launcher intent, and plays the WebView engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,8 @@ public abstract class AppTest {
     static void until(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) { if (System.currentTimeMillis() > end) throw new AssertionError("timed out"); shadowOf(Looper.getMainLooper()).idle(); }
     }
+    PopupMenu menu() { find(web.getRootView(), Button.class, "\u22ee").performClick(); return ShadowPopupMenu.getLatestPopupMenu(); }
+    void choose(int item) { PopupMenu p = menu(); shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().getItem(item)); }
     Intent started() { return shadowOf(app).getNextStartedActivity(); }
     static WebResourceRequest request(String url, boolean main) {
         return new WebResourceRequest() {

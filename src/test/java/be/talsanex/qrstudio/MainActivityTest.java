@@ -15,14 +15,12 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 
 import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
@@ -69,9 +67,6 @@ public class MainActivityTest extends AppTest {
         client.onReceivedSslError(web, new SslErrorHandler() { @Override public void cancel() { cancelled[0] = true; } }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("qr-studio.example", "Unknown", "", ""), HOME));
         until(() -> cancelled[0]); assertEquals(View.VISIBLE, offline.getVisibility());
     }
-
-    private PopupMenu menu() { find(web.getRootView(), Button.class, "\u22ee").performClick(); return ShadowPopupMenu.getLatestPopupMenu(); }
-    private void choose(int item) { PopupMenu p = menu(); shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().getItem(item)); }
 
     @Test public void j8MenuItemsDoWhatTheySay() throws Exception {
         start(true); assertEquals(6, menu().getMenu().size());
