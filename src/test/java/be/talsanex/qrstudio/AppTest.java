@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** Starts the app as Android does, from the manifest's launcher intent, and plays the WebView engine. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final String HOME = "https://qr-studio.example/?app=android";
     ActivityController<? extends Activity> controller; MainActivity app; WebView web; WebViewClient client;
 
     /** The automatic update check is marked as done unless a test wants it. */
@@ -39,6 +42,10 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         app = (MainActivity)controller.get(); web = find(app.getWindow().getDecorView(), WebView.class, null); client = shadowOf(web).getWebViewClient(); return app;
     }
+    /** A real PNG file. */
+    static byte[] png() throws Exception { return Files.readAllBytes(Path.of("src/main/res/drawable/app_icon.png")); }
+    /** A good load, as the engine reports it. */
+    void load(String url) { client.onPageStarted(web, url, null); client.onPageFinished(web, url); }
     /** The first view of a type, with the given text when one is given. */
     static <T extends View> T find(View v, Class<T> type, String text) {
         if (type.isInstance(v) && (text == null || v instanceof TextView && text.contentEquals(((TextView)v).getText()))) return type.cast(v);

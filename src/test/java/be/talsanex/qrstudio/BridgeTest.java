@@ -27,10 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The page bridge: native.js in the page, the page's messages on DVSNative, and saving files. */
 public class BridgeTest extends AppTest {
-    static final String HOME = "https://qr-studio.example/?app=android", SITE = "https://qr-studio.example";
-    static byte[] png() throws Exception { return Files.readAllBytes(Path.of("src/main/res/drawable/app_icon.png")); }
+    static final String SITE = "https://qr-studio.example";
 
-    void load(String url) { client.onPageStarted(web, url, null); client.onPageFinished(web, url); }
     void touch() { web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0)); }
     void post(String data, String origin, boolean main) { Device.Messages.listener.onPostMessage(web, new WebMessageCompat(data), Uri.parse(origin), main, null); }
     void export(byte[] data, String name, String mime) throws Exception { post(new JSONObject().put("type", "export").put("data", Base64.getEncoder().encodeToString(data)).put("name", name).put("mime", mime).toString(), SITE, true); }

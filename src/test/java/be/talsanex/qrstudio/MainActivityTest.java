@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
-    static final String HOME = "https://qr-studio.example/?app=android";
-
     @Test public void j1StartShowsBarAndLoadsStudio() throws Exception {
         start(true); View root = app.getWindow().getDecorView();
         assertNotNull(find(root, ImageView.class, null).getDrawable());
@@ -62,7 +60,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.GONE, offline.getVisibility());
         client.onReceivedHttpError(web, request(HOME, true), new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", Map.of(), null));
         assertEquals(View.VISIBLE, offline.getVisibility());
-        client.onPageStarted(web, HOME, null); client.onPageFinished(web, HOME); assertEquals(View.GONE, offline.getVisibility());
+        load(HOME); assertEquals(View.GONE, offline.getVisibility());
         boolean[] cancelled = {false};
         client.onReceivedSslError(web, new SslErrorHandler() { @Override public void cancel() { cancelled[0] = true; } }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("qr-studio.example", "Unknown", "", ""), HOME));
         until(() -> cancelled[0]); assertEquals(View.VISIBLE, offline.getVisibility());

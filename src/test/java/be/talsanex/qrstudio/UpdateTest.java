@@ -15,7 +15,6 @@ import android.webkit.DownloadListener;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,7 +92,7 @@ public class UpdateTest extends AppTest {
     }
 
     @Test public void j6DownloadsComeFromTheSiteWithItsCookie() throws Exception {
-        start(true); byte[] png = Files.readAllBytes(Path.of("src/main/res/drawable/app_icon.png")); servers.site.put("/files/qr.png", png);
+        start(true); byte[] png = png(); servers.site.put("/files/qr.png", png);
         CookieManager.getInstance().setCookie("https://qr-studio.example", "session=s1"); DownloadListener downloads = shadowOf(web).getDownloadListener();
         downloads.onDownloadStart("https://qr-studio.example/files/qr.png", "", "attachment; filename=\"my qr.png\"", "image/png", png.length);
         until(() -> shadowOf(app).peekNextStartedActivity() != null); Intent pick = started();
