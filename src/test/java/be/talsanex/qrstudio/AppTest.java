@@ -3,7 +3,9 @@ package be.talsanex.qrstudio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -58,6 +60,8 @@ public abstract class AppTest {
     }
     PopupMenu menu() { find(web.getRootView(), Button.class, "\u22ee").performClick(); return ShadowPopupMenu.getLatestPopupMenu(); }
     void choose(int item) { PopupMenu p = menu(); shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().getItem(item)); }
+    /** Presses a dialog's positive button; its listener runs on the main looper. */
+    static void accept(AlertDialog d) { d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
     Intent started() { return shadowOf(app).getNextStartedActivity(); }
     static WebResourceRequest request(String url, boolean main) {
         return new WebResourceRequest() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,7 +37,7 @@ public class BridgeTest extends AppTest {
         start(true); load(HOME);
         assertEquals(new String(Files.readAllBytes(Path.of("src/main/assets/native.js")), "UTF-8"), shadowOf(web).getLastEvaluatedJavascript());
         ShadowAlertDialog warning = shadowOf(ShadowAlertDialog.getLatestAlertDialog()); assertEquals("Update WebView", warning.getTitle());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle();
+        accept(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("https://play.google.com/store/apps/details?id=com.google.android.webview", started().getDataString());
         ShadowAlertDialog.reset(); load(HOME); assertNull(ShadowAlertDialog.getLatestAlertDialog());
         web.evaluateJavascript("nothing yet", null); load("https://elsewhere.example/");

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -45,7 +44,6 @@ public class UpdateTest extends AppTest {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
-    static void accept(AlertDialog d) { d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(android.os.Looper.getMainLooper()).idle(); }
     void toasted(String text) throws Exception { until(() -> text.equals(ShadowToast.getTextOfLatestToast())); ShadowToast.reset(); }
 
     @Test public void j9CheckOffersNewerReleaseOncePerDay() throws Exception {
