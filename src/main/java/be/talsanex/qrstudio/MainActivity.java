@@ -72,7 +72,8 @@ public final class MainActivity extends Activity {
     String say(String nl, String en){return getPreferences(MODE_PRIVATE).getString("language", Locale.getDefault().getLanguage()).equals("nl")?nl:en;}
 
     @Override public void onCreate(Bundle b){
-        super.onCreate(b); getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        super.onCreate(b); if(b!=null&&b.getBoolean("pendingSave"))try(java.io.RandomAccessFile f=new java.io.RandomAccessFile(new java.io.File(getCacheDir(),"pending-save"),"r")){pendingBytes=new byte[(int)f.length()];f.readFully(pendingBytes);}catch(java.io.IOException e){pendingBytes=null;}
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         buildUi();if(Build.VERSION.SDK_INT>=33){getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::onBackPressed);}
         updates=new UpdateManager(this, io); configureWeb();
         // restoreState returns null when nothing was restored; the start URL is loaded then and on
@@ -180,9 +181,10 @@ public final class MainActivity extends Activity {
     private void offerSave(byte[] b,String name,String mime){String fallback,type,ext;if(mime.startsWith("image/png")){if(b.length<8||b[0]!=(byte)0x89||b[1]!='P'||b[2]!='N'||b[3]!='G')return;fallback="png";type="image/png";ext=fallback;}else if(mime.startsWith("image/svg+xml")){fallback="svg";type="image/svg+xml";ext=fallback;}else if(mime.contains("vcard")||mime.contains("v-card")){fallback="vcf";type="text/vcard";ext=fallback;}else if(mime.contains("calendar")){fallback="ics";type="text/calendar";ext=fallback;}else return;if(pendingBytes!=null){toast(say("Rond eerst het vorige opslaan af.","Finish saving the previous file first."));return;}pendingBytes=b;pendingMime=type;pendingName=AppSecurity.safeName(name,ext);try{Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type).putExtra(Intent.EXTRA_TITLE,pendingName);startActivityForResult(i,SAVE_FILE);}catch(Exception e){pendingBytes=null;toast(say("Geen bestandskiezer beschikbaar.","No file picker available."));}}
     /**
      * pendingBytes is cleared before the result checks, so a cancelled picker also frees the slot
-     * for the next save. The write runs on the io pool with mode "w".
+     * for the next save. The write runs on the io pool with mode "wt", which truncates a longer
+     * file that is overwritten.
      */
-    @Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);if(code!=SAVE_FILE)return;byte[] b=pendingBytes;pendingBytes=null;if(result!=RESULT_OK||data==null||data.getData()==null||b==null)return;Uri uri=data.getData();io.execute(()->{try(java.io.OutputStream o=getContentResolver().openOutputStream(uri,"w")){if(o==null)throw new java.io.IOException();o.write(b);runOnUiThread(()->toast(say("Bestand opgeslagen.","File saved.")));}catch(Exception e){runOnUiThread(()->toast(say("Opslaan mislukt.","Saving failed.")));}});}
+    @Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);if(code!=SAVE_FILE)return;byte[] b=pendingBytes;pendingBytes=null;if(result!=RESULT_OK||data==null||data.getData()==null||b==null)return;Uri uri=data.getData();io.execute(()->{try(java.io.OutputStream o=getContentResolver().openOutputStream(uri,"wt")){if(o==null)throw new java.io.IOException();o.write(b);runOnUiThread(()->toast(say("Bestand opgeslagen.","File saved.")));}catch(Exception e){runOnUiThread(()->toast(say("Opslaan mislukt.","Saving failed.")));}});}
     /**
      * Item ids equal array indexes, so the switch cases follow the array order. A language change
      * updates the page at once, but native texts keep the language they were built with.
@@ -203,7 +205,11 @@ public final class MainActivity extends Activity {
      * when it did.
      */
     @Override public void onBackPressed(){web.evaluateJavascript("(function(){var d=document.querySelector('dialog[open]');if(d){d.close();return true}return false})()",v->{if(!"true".equals(v)){if(web.canGoBack())web.goBack();else finish();}});}
-    @Override protected void onSaveInstanceState(Bundle b){super.onSaveInstanceState(b);web.saveState(b);}
+    /**
+     * Bytes waiting for the save picker (up to 8 MiB, too large for the state bundle) are kept in
+     * the cache, so a recreated activity can still write them.
+     */
+    @Override protected void onSaveInstanceState(Bundle b){super.onSaveInstanceState(b);web.saveState(b);if(pendingBytes!=null)try(java.io.FileOutputStream o=new java.io.FileOutputStream(new java.io.File(getCacheDir(),"pending-save"))){o.write(pendingBytes);b.putBoolean("pendingSave",true);}catch(java.io.IOException e){}}
     /**
      * shutdownNow also interrupts downloads and saves still queued or running.
      */

@@ -75,7 +75,10 @@ public class BridgeTest extends AppTest {
         shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         until(() -> "File saved.".equals(ShadowToast.getTextOfLatestToast())); assertArrayEquals(png, Files.readAllBytes(out.toPath()));
         export(png, "qr", "image/png"); shadowOf(app).receiveResult(started(), Activity.RESULT_CANCELED, null);
-        export(png, "qr", "image/png"); assertNotNull(started());
+        export(png, "qr", "image/png"); pick = started(); assertNotNull(pick);
+        controller.recreate(); app = (MainActivity)controller.get(); File kept = File.createTempFile("kept", ".png"); ShadowToast.reset();
+        shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(kept)));
+        until(() -> "File saved.".equals(ShadowToast.getTextOfLatestToast())); assertArrayEquals(png, Files.readAllBytes(kept.toPath()));
     }
 
     @Test public void j7OnlyKnownTypesOpenThePicker() throws Exception {
