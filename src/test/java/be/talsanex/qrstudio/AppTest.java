@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as Android does, from the manifest's launcher intent, and plays the WebView engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,8 @@ public abstract class AppTest {
     static void until(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) { if (System.currentTimeMillis() > end) throw new AssertionError("timed out"); shadowOf(Looper.getMainLooper()).idle(); }
     }
+    /** Waits for a toast, then clears it so that the next wait sees a new one. */
+    static void toasted(String text) throws InterruptedException { until(() -> text.equals(ShadowToast.getTextOfLatestToast())); ShadowToast.reset(); }
     PopupMenu menu() { find(web.getRootView(), Button.class, "\u22ee").performClick(); return ShadowPopupMenu.getLatestPopupMenu(); }
     void choose(int item) { PopupMenu p = menu(); shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().getItem(item)); }
     /** Presses a dialog's positive button; its listener runs on the main looper. */

@@ -73,12 +73,12 @@ public class BridgeTest extends AppTest {
         export(png, "qr", "image/png"); Intent pick = started();
         export(png, "qr", "image/png"); assertEquals("Finish saving the previous file first.", ShadowToast.getTextOfLatestToast());
         shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-        until(() -> "File saved.".equals(ShadowToast.getTextOfLatestToast())); assertArrayEquals(png, Files.readAllBytes(out.toPath()));
+        toasted("File saved."); assertArrayEquals(png, Files.readAllBytes(out.toPath()));
         export(png, "qr", "image/png"); shadowOf(app).receiveResult(started(), Activity.RESULT_CANCELED, null);
         export(png, "qr", "image/png"); pick = started(); assertNotNull(pick);
-        controller.recreate(); app = (MainActivity)controller.get(); File kept = File.createTempFile("kept", ".png"); ShadowToast.reset();
+        controller.recreate(); app = (MainActivity)controller.get(); File kept = File.createTempFile("kept", ".png");
         shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(kept)));
-        until(() -> "File saved.".equals(ShadowToast.getTextOfLatestToast())); assertArrayEquals(png, Files.readAllBytes(kept.toPath()));
+        toasted("File saved."); assertArrayEquals(png, Files.readAllBytes(kept.toPath()));
     }
 
     @Test public void j7OnlyKnownTypesOpenThePicker() throws Exception {

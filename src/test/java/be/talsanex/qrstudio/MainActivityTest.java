@@ -71,7 +71,7 @@ public class MainActivityTest extends AppTest {
         choose(0); assertEquals(HOME + "#dashboard", shadowOf(web).getLastLoadedUrl());
         choose(1); assertEquals(1, shadowOf(web).getReloadInvocations());
         choose(2); assertEquals("Checking for app updates…", ShadowToast.getTextOfLatestToast());
-        until(() -> "Update check unavailable. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        toasted("Update check unavailable. Please try again later.");
         choose(4); assertEquals("https://play.google.com/store/apps/details?id=com.google.android.webview", started().getDataString());
         choose(5); assertEquals("DVS - QR Studio 1.0.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         choose(3); AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog(); shadowOf(languages).clickOnItem(0);

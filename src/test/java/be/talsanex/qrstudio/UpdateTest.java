@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSigningInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.Servers;
 
@@ -44,7 +43,6 @@ public class UpdateTest extends AppTest {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
-    void toasted(String text) throws Exception { until(() -> text.equals(ShadowToast.getTextOfLatestToast())); ShadowToast.reset(); }
 
     @Test public void j9CheckOffersNewerReleaseOncePerDay() throws Exception {
         start(false); assertEquals("1.0.2\n\nNew version", shadowOf(dialog("App update available")).getMessage());
