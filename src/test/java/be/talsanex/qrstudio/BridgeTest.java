@@ -33,7 +33,7 @@ public class BridgeTest extends AppTest {
     void export(byte[] data, String name, String mime) throws Exception { post(new JSONObject().put("type", "export").put("data", Base64.getEncoder().encodeToString(data)).put("name", name).put("mime", mime).toString(), SITE, true); }
     String clip() { return String.valueOf(((ClipboardManager)app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText()); }
 
-    @Test public void j4GoodSiteLoadsGetNativeJsAndOneWarning() throws Exception {
+    @Test public void goodSiteLoadsGetNativeJsAndOneWarning() throws Exception {
         start(true); load(HOME);
         assertEquals(new String(Files.readAllBytes(Path.of("src/main/assets/native.js")), "UTF-8"), shadowOf(web).getLastEvaluatedJavascript());
         ShadowAlertDialog warning = shadowOf(ShadowAlertDialog.getLatestAlertDialog()); assertEquals("Update WebView", warning.getTitle());
@@ -45,7 +45,7 @@ public class BridgeTest extends AppTest {
         assertEquals("nothing yet", shadowOf(web).getLastEvaluatedJavascript());
     }
 
-    @Test public void j4WarningFollowsChromeVersionAndMessageListeners() throws Exception {
+    @Test public void warningFollowsChromeVersionAndMessageListeners() throws Exception {
         String[][] cases = {{"Chrome/120.0", "true", null}, {"Chrome/84.0", "true", "Update WebView"}, {"Chrome/120.0", "false", "Update WebView"}};
         try {
             for (String[] c : cases) {
@@ -56,7 +56,7 @@ public class BridgeTest extends AppTest {
         } finally { Device.Features.messageListeners = true; }
     }
 
-    @Test public void j5MessagesNeedTheSiteMainFrameAndARecentTouch() throws Exception {
+    @Test public void messagesNeedTheSiteMainFrameAndARecentTouch() throws Exception {
         start(true); assertEquals("DVSNative", Device.Messages.name); touch();
         post("{\"type\":\"clipboard\",\"text\":\"hello\"}", SITE, true); assertEquals("hello", clip());
         post("{\"type\":\"clipboard\",\"text\":\"other origin\"}", "https://evil.example", true);
@@ -68,7 +68,7 @@ public class BridgeTest extends AppTest {
         post("{\"type\":", SITE, true); assertEquals("This file could not be saved.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void j7SaveWritesTheBytesOneAtATime() throws Exception {
+    @Test public void saveWritesTheBytesOneAtATime() throws Exception {
         start(true); touch(); byte[] png = png(); File out = File.createTempFile("saved", ".png");
         export(png, "qr", "image/png"); Intent pick = started();
         export(png, "qr", "image/png"); assertEquals("Finish saving the previous file first.", ShadowToast.getTextOfLatestToast());
@@ -81,7 +81,7 @@ public class BridgeTest extends AppTest {
         toasted("File saved."); assertArrayEquals(png, Files.readAllBytes(kept.toPath()));
     }
 
-    @Test public void j7OnlyKnownTypesOpenThePicker() throws Exception {
+    @Test public void onlyKnownTypesOpenThePicker() throws Exception {
         start(true); touch(); byte[] text = "BEGIN".getBytes("UTF-8");
         export(text, "qr", "image/png"); export(text, "qr", "text/plain"); export(text, "qr", "application/pdf"); assertNull(started());
         String[][] cases = {{"image/svg+xml", "image/svg+xml", "qr.svg"}, {"text/x-vcard", "text/vcard", "qr.vcf"}, {"text/calendar", "text/calendar", "qr.ics"}};

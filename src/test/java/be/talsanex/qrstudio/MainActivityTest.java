@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
-    @Test public void j1StartShowsBarAndLoadsStudio() throws Exception {
+    @Test public void startShowsBarAndLoadsStudio() throws Exception {
         start(true); View root = app.getWindow().getDecorView();
         assertNotNull(find(root, ImageView.class, null).getDrawable());
         assertNotNull(find(root, View.class, "DVS - QR Studio")); assertNotNull(find(root, Button.class, "\u22ee"));
@@ -34,7 +35,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(s.getUserAgentString().endsWith(" DVSQRStudio/1.0.1"));
     }
 
-    @Test public void j2SiteLinksStayOthersOpenElsewhere() throws Exception {
+    @Test public void siteLinksStayOthersOpenElsewhere() throws Exception {
         start(true);
         assertFalse(client.shouldOverrideUrlLoading(web, "https://qr-studio.example/editor")); assertNull(started());
         for (String u : new String[]{"mailto:hi@example.com", "https://qr-studio.example.evil.example/"}) {
@@ -47,7 +48,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("No suitable app found.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void j3OfflineOverlayFollowsMainFrameFailures() throws Exception {
+    @Test public void offlineOverlayFollowsMainFrameFailures() throws Exception {
         start(true); Button retry = find(web.getRootView(), Button.class, "Try again"); View offline = (View)retry.getParent();
         client.onPageStarted(web, HOME, null);
         client.onReceivedError(web, request(HOME, true), new WebResourceError() {
@@ -66,7 +67,7 @@ public class MainActivityTest extends AppTest {
         until(() -> cancelled[0]); assertEquals(View.VISIBLE, offline.getVisibility());
     }
 
-    @Test public void j8MenuItemsDoWhatTheySay() throws Exception {
+    @Test public void menuItemsDoWhatTheySay() throws Exception {
         start(true); assertEquals(6, menu().getMenu().size());
         choose(0); assertEquals(HOME + "#dashboard", shadowOf(web).getLastLoadedUrl());
         choose(1); assertEquals(1, shadowOf(web).getReloadInvocations());
@@ -75,12 +76,12 @@ public class MainActivityTest extends AppTest {
         choose(4); assertEquals("https://play.google.com/store/apps/details?id=com.google.android.webview", started().getDataString());
         choose(5); assertEquals("DVS - QR Studio 1.0.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         choose(3); AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog(); shadowOf(languages).clickOnItem(0);
-        assertEquals("nl", app.getPreferences(0).getString("language", null));
+        assertEquals("nl", app.getPreferences(Context.MODE_PRIVATE).getString("language", null));
         assertEquals("if(window.QRI18n)window.QRI18n.setLanguage('nl')", shadowOf(web).getLastEvaluatedJavascript());
         assertEquals("Mijn dashboard", menu().getMenu().getItem(0).getTitle().toString());
     }
 
-    @Test public void j11BackResumeStateAndDestroy() throws Exception {
+    @Test public void backResumeStateAndDestroy() throws Exception {
         start(true);
         app.onBackPressed(); shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true"); assertFalse(app.isFinishing());
         shadowOf(web).setCanGoBack(true); app.onBackPressed(); shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");

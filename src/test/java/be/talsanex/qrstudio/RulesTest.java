@@ -11,7 +11,7 @@ import java.util.Base64;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules that the jobs rest on: which URLs are the site's and the release host's, file names, signed manifests. */
+/** The rules that the app rests on: which URLs are the site's and the release host's, file names, signed manifests. */
 public class RulesTest {
     static final KeyPair RELEASE = keys(), OTHER = keys();
     static KeyPair keys() { try { KeyPairGenerator g = KeyPairGenerator.getInstance("RSA"); g.initialize(2048); return g.generateKeyPair(); } catch (Exception e) { throw new AssertionError(e); } }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -44,14 +45,14 @@ public class UpdateTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    @Test public void j9CheckOffersNewerReleaseOncePerDay() throws Exception {
+    @Test public void checkOffersNewerReleaseOncePerDay() throws Exception {
         start(false); assertEquals("1.0.2\n\nNew version", shadowOf(dialog("App update available")).getMessage());
         int asked = servers.log.size(); controller.pause().stop().destroy(); start(false); Thread.sleep(1000); assertEquals(asked, servers.log.size());
-        app.getPreferences(0).edit().putString("language", "nl").commit(); choose(2);
+        app.getPreferences(Context.MODE_PRIVATE).edit().putString("language", "nl").commit(); choose(2);
         assertEquals("1.0.2\n\nNieuwe versie", shadowOf(dialog("App-update beschikbaar")).getMessage());
     }
 
-    @Test public void j9ManualCheckToastsEachOutcome() throws Exception {
+    @Test public void manualCheckToastsEachOutcome() throws Exception {
         start(true); app.getSharedPreferences("updates", 0).edit().clear().commit();
         java.security.PrivateKey own = servers.signer; servers.signer = RulesTest.OTHER.getPrivate(); choose(2); toasted("Update check unavailable. Please try again later.");
         assertFalse(app.getSharedPreferences("updates", 0).contains("checked"));
@@ -60,7 +61,7 @@ public class UpdateTest extends AppTest {
         servers.release(APK, 2, "1.0.2", 36, "", ""); choose(2); toasted("This update requires a newer Android version.");
     }
 
-    @Test public void j10DownloadChecksStagesAndInstalls() throws Exception {
+    @Test public void downloadChecksStagesAndInstalls() throws Exception {
         start(true); installedSigner("stubs/release.p12", "release"); choose(2);
         accept(dialog("App update available"));
         AlertDialog allow = dialog("Allow app updates");
@@ -73,7 +74,7 @@ public class UpdateTest extends AppTest {
         assertEquals("content://be.talsanex.qrstudio.files/updates/Contoso-QR-Studio-2.apk", install.getDataString()); assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
-    @Test public void j10RejectedDownloadsAreDeleted() throws Exception {
+    @Test public void rejectedDownloadsAreDeleted() throws Exception {
         start(true); installedSigner("stubs/release.p12", "release");
         File served = new File(Files.createTempDirectory("release").toFile(), "qr.apk"); byte[] good = Files.readAllBytes(APK.toPath());
         servers.release(served, 2, "1.0.2", 21, "", "");
@@ -87,7 +88,7 @@ public class UpdateTest extends AppTest {
         }
     }
 
-    @Test public void j6DownloadsComeFromTheSiteWithItsCookie() throws Exception {
+    @Test public void downloadsComeFromTheSiteWithItsCookie() throws Exception {
         start(true); byte[] png = png(); servers.site.put("/files/qr.png", png);
         CookieManager.getInstance().setCookie("https://qr-studio.example", "session=s1"); DownloadListener downloads = shadowOf(web).getDownloadListener();
         downloads.onDownloadStart("https://qr-studio.example/files/qr.png", "", "attachment; filename=\"my qr.png\"", "image/png", png.length);
