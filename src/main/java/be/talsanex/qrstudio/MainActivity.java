@@ -1,5 +1,7 @@
 package be.talsanex.qrstudio;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -8,6 +10,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -74,7 +77,7 @@ public final class MainActivity extends Activity {
     @Override public void onCreate(Bundle b){
         super.onCreate(b); if(b!=null&&b.getBoolean("pendingSave"))try(java.io.RandomAccessFile f=new java.io.RandomAccessFile(new java.io.File(getCacheDir(),"pending-save"),"r")){pendingBytes=new byte[(int)f.length()];f.readFully(pendingBytes);}catch(java.io.IOException e){pendingBytes=null;}
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        buildUi();if(Build.VERSION.SDK_INT>=33){getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::onBackPressed);}
+        buildUi();if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::onBackPressed);}
         updates=new UpdateManager(this, io); configureWeb();
         // restoreState returns null when nothing was restored; the start URL is loaded then and on
         // a fresh start.
@@ -88,16 +91,16 @@ public final class MainActivity extends Activity {
     private void buildUi(){
         root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(0xff090d19);
         // On API 30+ cutouts are padded too; the insets are returned unconsumed.
-        root.setOnApplyWindowInsetsListener((v,i)->{if(Build.VERSION.SDK_INT>=30){Insets x=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());v.setPadding(x.left,x.top,x.right,x.bottom);}else v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom());return i;});
+        root.setOnApplyWindowInsetsListener((v,i)->{if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){Insets x=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());v.setPadding(x.left,x.top,x.right,x.bottom);}else v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom());return i;});
         LinearLayout bar=new LinearLayout(this);bar.setGravity(Gravity.CENTER_VERTICAL);bar.setPadding(dp(12),0,dp(6),0);bar.setBackgroundColor(0xff0c101c);
         ImageView logo=new ImageView(this);logo.setImageResource(R.drawable.app_icon);bar.addView(logo,new LinearLayout.LayoutParams(dp(34),dp(34)));
         TextView title=new TextView(this);title.setText("DVS - QR Studio");title.setTextSize(16);title.setTextColor(0xffecf5ff);title.setPadding(dp(8),0,0,0);bar.addView(title,new LinearLayout.LayoutParams(0,dp(50),1));title.setGravity(Gravity.CENTER_VERTICAL);
-        Button menu=new Button(this);menu.setText("\u22ee");menu.setTextColor(0xff8fe8ed);menu.setContentDescription(say("App-menu","App menu"));menu.setBackgroundColor(0);bar.addView(menu,new LinearLayout.LayoutParams(dp(48),dp(48)));menu.setOnClickListener(v->showMenu(menu));root.addView(bar,new LinearLayout.LayoutParams(-1,dp(52)));
-        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);progress.setMax(100);root.addView(progress,new LinearLayout.LayoutParams(-1,dp(2)));
-        FrameLayout stack=new FrameLayout(this);root.addView(stack,new LinearLayout.LayoutParams(-1,0,1));web=new WebView(this);web.setBackgroundColor(0xff090d19);stack.addView(web,new FrameLayout.LayoutParams(-1,-1));
+        Button menu=new Button(this);menu.setText("\u22ee");menu.setTextColor(0xff8fe8ed);menu.setContentDescription(say("App-menu","App menu"));menu.setBackgroundColor(Color.TRANSPARENT);bar.addView(menu,new LinearLayout.LayoutParams(dp(48),dp(48)));menu.setOnClickListener(v->showMenu(menu));root.addView(bar,new LinearLayout.LayoutParams(MATCH_PARENT,dp(52)));
+        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);progress.setMax(100);root.addView(progress,new LinearLayout.LayoutParams(MATCH_PARENT,dp(2)));
+        FrameLayout stack=new FrameLayout(this);root.addView(stack,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));web=new WebView(this);web.setBackgroundColor(0xff090d19);stack.addView(web,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         offline=new LinearLayout(this);offline.setOrientation(LinearLayout.VERTICAL);offline.setGravity(Gravity.CENTER);offline.setPadding(dp(28),dp(28),dp(28),dp(28));offline.setBackgroundColor(0xff090d19);offline.setVisibility(View.GONE);
         TextView msg=new TextView(this);msg.setText(say("Geen verbinding met je studio.\nControleer je internetverbinding en probeer opnieuw. Je opgeslagen QR-codes blijven veilig op de website.","Cannot connect to your studio.\nCheck your internet connection and try again. Your saved QR codes remain safe on the website."));msg.setTextColor(0xffd6e8fa);msg.setGravity(Gravity.CENTER);msg.setTextSize(16);offline.addView(msg);
-        Button retry=new Button(this);retry.setText(say("Opnieuw proberen","Try again"));retry.setOnClickListener(v->{offline.setVisibility(View.GONE);web.reload();});offline.addView(retry);stack.addView(offline,new FrameLayout.LayoutParams(-1,-1));
+        Button retry=new Button(this);retry.setText(say("Opnieuw proberen","Try again"));retry.setOnClickListener(v->{offline.setVisibility(View.GONE);web.reload();});offline.addView(retry);stack.addView(offline,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         setContentView(root);
     }
     @SuppressLint({"SetJavaScriptEnabled","JavascriptInterface"})
@@ -114,22 +117,22 @@ public final class MainActivity extends Activity {
         web.setOnTouchListener((v,e)->{if(e.getAction()==MotionEvent.ACTION_UP)touchedAt=SystemClock.elapsedRealtime();return false;});
         web.setWebViewClient(new WebViewClient(){
             @Override public boolean shouldOverrideUrlLoading(WebView v,String u){return navigate(u,true);}
-            @TargetApi(21)@Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){return navigate(r.getUrl().toString(),r.isForMainFrame());}
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)@Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){return navigate(r.getUrl().toString(),r.isForMainFrame());}
             @Override public void onPageStarted(WebView v,String u,Bitmap i){mainFailed=false;progress.setVisibility(View.VISIBLE);}
             // onPageFinished also fires after a failed load, so mainFailed keeps the offline
             // overlay up and skips injection.
             @Override public void onPageFinished(WebView v,String u){progress.setVisibility(View.GONE);if(AppSecurity.website(u)&&!mainFailed){offline.setVisibility(View.GONE);inject();}}
-            @TargetApi(21)@Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){if(r.isForMainFrame()){mainFailed=true;offline.setVisibility(View.VISIBLE);}}
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)@Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){if(r.isForMainFrame()){mainFailed=true;offline.setVisibility(View.VISIBLE);}}
             // Acts only below API 23, so each API level reports main-frame errors through one
             // path.
-            @SuppressWarnings("deprecation")@Override public void onReceivedError(WebView v,int c,String d,String u){if(Build.VERSION.SDK_INT<23){mainFailed=true;offline.setVisibility(View.VISIBLE);}}
+            @SuppressWarnings("deprecation")@Override public void onReceivedError(WebView v,int c,String d,String u){if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){mainFailed=true;offline.setVisibility(View.VISIBLE);}}
             // Only main-frame 5xx responses show the offline overlay; 4xx pages stay visible.
-            @TargetApi(23)@Override public void onReceivedHttpError(WebView v,WebResourceRequest r,WebResourceResponse e){if(r.isForMainFrame()&&e.getStatusCode()>=500){mainFailed=true;offline.setVisibility(View.VISIBLE);}}
+            @TargetApi(Build.VERSION_CODES.M)@Override public void onReceivedHttpError(WebView v,WebResourceRequest r,WebResourceResponse e){if(r.isForMainFrame()&&e.getStatusCode()>=500){mainFailed=true;offline.setVisibility(View.VISIBLE);}}
             // Certificate errors proceed only when the leaf is verified off the UI thread
             @Override public void onReceivedSslError(WebView v,SslErrorHandler h,SslError e){io.execute(()->{boolean ok=false;try{ok=SecureHttp.verifyLegacyLeaf(MainActivity.this,e);}catch(Exception x){}final boolean trusted=ok;runOnUiThread(()->{if(trusted){h.proceed();return;}h.cancel();mainFailed=true;offline.setVisibility(View.VISIBLE);});});}});
         web.setWebChromeClient(new WebChromeClient(){
             @Override public void onProgressChanged(WebView v,int p){progress.setProgress(p);}
-            @TargetApi(21)@Override public void onPermissionRequest(PermissionRequest r){r.deny();}
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)@Override public void onPermissionRequest(PermissionRequest r){r.deny();}
             // New windows go to an invisible WebView that hands the URL to an external app
             @Override public boolean onCreateWindow(WebView v,boolean d,boolean gesture,Message m){if(!gesture)return false;WebView hidden=new WebView(MainActivity.this);hidden.setWebViewClient(new WebViewClient(){@Override public void onPageStarted(WebView view,String url,Bitmap icon){if(!"about:blank".equals(url)){openExternal(url);view.stopLoading();view.post(view::destroy);}}@Override public boolean shouldOverrideUrlLoading(WebView view,String url){openExternal(url);view.destroy();return true;}});WebView.WebViewTransport t=(WebView.WebViewTransport)m.obj;t.setWebView(hidden);m.sendToTarget();return true;}});
         web.setDownloadListener((u,ua,cd,mime,len)->{if(AppSecurity.website(u))downloadFile(u,URLUtil.guessFileName(u,cd,mime),mime);else if(u.startsWith("blob:"))toast(say("Werk Android System WebView bij om QR-codes op te slaan.","Update Android System WebView to save QR codes."));else openExternal(u);});

@@ -1,5 +1,7 @@
 package be.talsanex.qrstudio;
 
+import android.os.Build;
+
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 
@@ -13,7 +15,7 @@ final class OtaManifest {
         url = o.getString("apk"); sha256 = o.getString("sha256"); minimum = o.getInt("minSdk");
         // The size cap is 128 MiB (134,217,728 bytes). The hash must be exactly 64 lowercase hex
         // digits, since the download compares it as a string.
-        if (versionCode < 1 || size < 1 || size > 128L * 1024 * 1024 || minimum < 21 || !sha256.matches("[a-f0-9]{64}") || !AppSecurity.releaseUrl(url) || versionName.length() > 60) throw new SecurityException("Invalid release metadata");
+        if (versionCode < 1 || size < 1 || size > 128L * 1024 * 1024 || minimum < Build.VERSION_CODES.LOLLIPOP || !sha256.matches("[a-f0-9]{64}") || !AppSecurity.releaseUrl(url) || versionName.length() > 60) throw new SecurityException("Invalid release metadata");
         JSONObject n = o.optJSONObject("notes"); notesNl = n == null ? "" : n.optString("nl", ""); notesEn = n == null ? "" : n.optString("en", "");
         if (notesNl.length() > 10000 || notesEn.length() > 10000) throw new SecurityException("Release notes too large");
     }

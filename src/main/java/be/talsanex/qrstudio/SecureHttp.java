@@ -59,7 +59,7 @@ final class SecureHttp {
         // sends nothing.
         if (cookie != null && !cookie.isEmpty() && AppSecurity.website(address)) conn.setRequestProperty("Cookie", cookie);
         try {
-            if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("HTTP " + conn.getResponseCode());
             // An unknown length is -1 and passes this check. The read loop then enforces the
             // limit.
             if (conn.getContentLength() > maxBytes) throw new IOException("File too large");

@@ -68,7 +68,7 @@ final class UpdateManager {
                 if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Update directory");
                 temporary = File.createTempFile("qr-update-", ".part", directory); HttpsURLConnection conn = SecureHttp.open(activity, manifest.url); MessageDigest digest = MessageDigest.getInstance("SHA-256"); long total = 0;
                 try {
-                    if (conn.getResponseCode() != 200) throw new IOException("Download rejected");
+                    if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("Download rejected");
                     // The download aborts as soon as the byte count passes the declared size. The
                     // data is synced to disk before the file is hashed, checked and renamed.
                     try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(temporary)) { byte[] data = new byte[32768]; int n; while ((n = in.read(data)) != -1) { total += n; if (total > manifest.size) throw new SecurityException("Oversized update"); digest.update(data, 0, n); out.write(data, 0, n); } out.getFD().sync(); }
