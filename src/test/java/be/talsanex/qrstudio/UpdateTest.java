@@ -53,11 +53,11 @@ public class UpdateTest extends AppTest {
     }
 
     @Test public void manualCheckToastsEachOutcome() throws Exception {
-        start(true); app.getSharedPreferences("updates", 0).edit().clear().commit();
+        start(true); app.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().clear().commit();
         java.security.PrivateKey own = servers.signer; servers.signer = RulesTest.OTHER.getPrivate(); choose(2); toasted("Update check unavailable. Please try again later.");
-        assertFalse(app.getSharedPreferences("updates", 0).contains("checked"));
+        assertFalse(app.getSharedPreferences("updates", Context.MODE_PRIVATE).contains("checked"));
         servers.signer = own; servers.release(APK, 1, "1.0.1", 21, "", ""); choose(2); toasted("Your app is up to date.");
-        assertTrue(app.getSharedPreferences("updates", 0).contains("checked"));
+        assertTrue(app.getSharedPreferences("updates", Context.MODE_PRIVATE).contains("checked"));
         servers.release(APK, 2, "1.0.2", 36, "", ""); choose(2); toasted("This update requires a newer Android version.");
     }
 
